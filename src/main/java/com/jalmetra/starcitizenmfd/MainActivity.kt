@@ -130,7 +130,7 @@ private fun scanForHost(): String? {
 
         // Discovery and the TCP link share port 7368, and the broadcast address needs the
         // broadcast flag set above.
-        socket.send(DatagramPacket(sendData, sendData.size, InetAddress.getByName("255.255.255.255"), PORT))
+        socket.send(DatagramPacket(sendData, sendData.size, InetAddress.getByName(intent.getStringExtra("discovery_address") ?: "255.255.255.255"), PORT))
 
         val buffer = ByteArray(4096)
         val packet = DatagramPacket(buffer, buffer.size)
