@@ -47,12 +47,13 @@ fun bridge(activity: MainActivity) = shadowOf(webView(activity)).getJavascriptIn
 fun pageCalls(activity: MainActivity, timeoutMs: Long, until: String): List<String> {
     val calls = mutableListOf<String>()
     val looper = shadowOf(Looper.getMainLooper())
+    val page = shadowOf(webView(activity))
     val deadline = System.currentTimeMillis() + timeoutMs
     while (until !in calls && System.currentTimeMillis() < deadline) {
         if (looper.isIdle) { Thread.sleep(10); continue }
-        val before = shadowOf(webView(activity)).lastEvaluatedJavascript
+        val before = page.lastEvaluatedJavascript
         looper.runOneTask()
-        val script = shadowOf(webView(activity)).lastEvaluatedJavascript
+        val script = page.lastEvaluatedJavascript
         if (script !== before) calls += script
     }
     return calls
