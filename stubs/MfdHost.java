@@ -1,6 +1,6 @@
 // A stand-in for the PC-side host program, which can't be had here: it answers the app's
 // discovery datagram on UDP port 7368 and accepts its TCP link on the same port, one client at a
-// time, printing each block it receives. Start it with `java stubs/MfdHost.java`.
+// time, printing each block it receives.
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

@@ -33,6 +33,7 @@ class MainActivity : AppCompatActivity() {
      * The IO dispatcher is used because the socket calls block.
      */
     private val scope = CoroutineScope(Dispatchers.IO + Job())
+    private val sendDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var isConnected = false
 
     // 扫描任务引用，用于精确控制取消
@@ -158,6 +159,8 @@ private fun scanForHost(): String? {
             true
         } catch (e: Exception) {
             Log.e("Connection", "TCP Error: ${e.message}")
+            try { tcpSocket?.close() } catch (e2: Exception) {}
+            outputStream = null
             false
         }
     }
@@ -165,7 +168,7 @@ private fun scanForHost(): String? {
     private fun sendTcpMessage(msg: String) {
         // With no stream yet, the message is dropped, not queued.
         if (outputStream == null) return
-        scope.launch(Dispatchers.IO) {
+        scope.launch(sendDispatcher) {
             try {
                 outputStream?.write(msg.toByteArray())
                 outputStream?.flush()
@@ -174,6 +177,7 @@ private fun scanForHost(): String? {
                 // startAutoScan returns at once while isConnected is true, so the flag is cleared
                 // before rescanning.
                 isConnected = false
+                outputStream = null
                 try { tcpSocket?.close() } catch (e2: Exception) {}
 
                 // 断开后，立即通知并重启扫描

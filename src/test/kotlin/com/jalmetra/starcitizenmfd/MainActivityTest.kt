@@ -84,8 +84,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun lostLinkIsReportedAndTheHostFoundAgain() {
+    fun lostLinkIsReportedOnceAndTheHostFoundAgain() {
         connect().close()
+        server!!.close()
         val calls = mutableListOf<String>()
         repeat(50) {
             if (LOST !in calls) {
@@ -93,8 +94,12 @@ class MainActivityTest {
                 calls += pageCalls(activity, 200, LOST)
             }
         }
-        assertTrue(LOST in calls)
-        assertTrue(CONNECTED in pageCalls(activity, 15_000, CONNECTED))
+        bridge(activity).sendData("{}")
+        calls += pageCalls(activity, 1_000, CONNECTED)
+        server = ServerSocket(7368)
+        calls += pageCalls(activity, 15_000, CONNECTED)
+        assertEquals(1, calls.count { it == LOST })
+        assertTrue(CONNECTED in calls)
         assertEquals(HELLO, server!!.accept().read(HELLO.length))
     }
 

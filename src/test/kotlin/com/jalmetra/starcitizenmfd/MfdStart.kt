@@ -13,11 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/**
- * The start: runs MainActivity under Robolectric against the host on this machine
- * (stubs/MfdHost.java) and plays only the WebView's part, as Robolectric's WebView runs no
- * JavaScript: `mvn -q test -Dtest=MfdStart -Dmessages=FILE`.
- */
+/** The README's start, against stubs/MfdHost.java: `mvn -q test -Dtest=MfdStart -Dmessages=FILE`. */
 @RunWith(RobolectricTestRunner::class)
 class MfdStart {
     @Test
